@@ -141,7 +141,7 @@ public class ChangeXML {
 				// Text after the first '!' is a remark. A line holding only '!' splits into an
 				// empty array, so the whole line is kept.
 				if(allLine.split("!").length>0){
-				    strLine = allLine.split("!")[0];
+				    strLine = allLine.split("!")[0].trim();
 				}else{
 					strLine = allLine;
 				}
@@ -160,15 +160,18 @@ public class ChangeXML {
 				}
 				if(isInSection == true){
 					fileContent+=allLine+"\n";
-					// Once the section header matches, this inner loop reads on to the end of the
-					// file without checking for later headers, so matching keys from every
-					// following section are collected too.
+					// Once the section header matches, this inner loop reads on up to the next
+					// section header.
 					while((allLine=bufferedReader.readLine())!=null){
 						allLine = allLine.trim();
 						if(allLine.split("!").length>0){
 						    strLine = allLine.split("!")[0].trim();
 						}else{
 							strLine = allLine;
+						}
+						if(strLine.matches("\\[*.*\\]")){
+							isInSection = false;
+							break;
 						}
 						String[] strArray = strLine.split("=");
 						getValue = strArray[0].trim();
@@ -202,16 +205,16 @@ public class ChangeXML {
 				// Each value is the name of that app's own section, which is then searched for its
 				// transport, engine and URL settings.
 				String temp = (String)appList.get(i);
-				appValue = temp.split("=")[1];
+				appValue = temp.split("=")[1].trim();
 				ArrayList<String> soapKeyList = getAppList(appValue,transInUseKey);
 				ArrayList<String> soapUserWSList = getAppList(appValue,useWSEngineKey);
 				ArrayList<String> URLPatternList = getAppList(appValue,URLPatternKey);
 				// Only the first match of each key is used. A section without the key throws
 				// IndexOutOfBoundsException.
-				String uri = URLPatternList.get(0).split("=")[1];
-				if("SOAP".equals(soapKeyList.get(0).split("=")[1])){
+				if("SOAP".equals(soapKeyList.get(0).split("=")[1].trim())){
+					String uri = URLPatternList.get(0).split("=")[1].trim();
 					// keys stay contiguous so that addNode can walk them by index
-					if("Yes".equals(soapUserWSList.get(0).split("=")[1])){
+					if("Yes".equals(soapUserWSList.get(0).split("=")[1].trim())){
 						soapMap.put(String.valueOf(soapMap.size()),appValue+",true,"+uri);
 					}else{
 						soapMap.put(String.valueOf(soapMap.size()), appValue+",false,"+uri);
@@ -225,10 +228,9 @@ public class ChangeXML {
 	}
 	
     /**
-     * Overwrites the file in place with two-space indentation. Failures are only printed, so the
-     * caller carries on as if the write succeeded.
+     * Overwrites the file in place with two-space indentation. Failures are thrown as IOException.
      */
-    private static void writeFile(Document doc, File file) {   
+    private static void writeFile(Document doc, File file) throws IOException {   
         try {   
             TransformerFactory tFactory = TransformerFactory.newInstance();   
             Transformer transformer = tFactory.newTransformer();   
@@ -242,7 +244,7 @@ public class ChangeXML {
            XMLSerializer serializer = new XMLSerializer(sw, format);
            serializer.asDocumentHandler();
         } catch (Exception e) {   
-            e.printStackTrace();   
+            throw new IOException(e);
        }   
    }   
 	
@@ -254,7 +256,7 @@ public class ChangeXML {
 		try {
 			cx.addNode(new File(cx.changeFile));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

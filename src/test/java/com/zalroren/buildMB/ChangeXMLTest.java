@@ -1,6 +1,7 @@
 package com.zalroren.buildMB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,20 +24,13 @@ public class ChangeXMLTest {
 
 	@Test
 	public void addsServletsForSoapAppsAndFilterOnlyWhenWSEngineIsUsed() throws Exception {
-		File mbDir = tmp.newFolder("mb");
-		new File(mbDir, "config").mkdir();
-		Files.writeString(new File(mbDir, "config/messagebroker.ini").toPath(),
-				"[Business Domain]\n"
+		File webXml = run("[Business Domain]\n"
 				+ "AppRegistryKey_1=BatchApp\n"
 				+ "AppRegistryKey_2=OrderApp ! remark\n"
-				+ "AppRegistryKey_3=StockApp\n"
-				+ "[BatchApp]\nTransportInUse=JMS\nUseWSEngine=Yes\nURLPattern=/batch/*\n"
-				+ "[OrderApp]\nTransportInUse=SOAP\nUseWSEngine=Yes\nURLPattern=/order/*\n"
-				+ "[StockApp]\nTransportInUse=SOAP\nUseWSEngine=No\nURLPattern=/stock/*\n");
-		File webXml = tmp.newFile("web.xml");
-		Files.writeString(webXml.toPath(), "<web-app><display-name>x</display-name></web-app>");
-
-		ChangeXML.main(new String[] { mbDir.getPath(), webXml.getPath() });
+				+ "AppRegistryKey_3 = StockApp\n"
+				+ "[BatchApp]\nTransportInUse=JMS\nUseWSEngine=Yes\n"
+				+ "[OrderApp] ! remark\nTransportInUse=SOAP\nUseWSEngine=Yes\nURLPattern=/order/*\n"
+				+ "[StockApp]\nTransportInUse = SOAP\nUseWSEngine = No\nURLPattern = /stock/*\n");
 
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(webXml);
 		assertEquals(List.of("WebServiceServlet1", "WebServiceServlet2"), texts(doc, "servlet/servlet-name"));
@@ -46,6 +40,25 @@ public class ChangeXMLTest {
 		assertEquals(List.of("WebServiceServlet1"), texts(doc, "filter/filter-name"));
 		assertEquals(List.of("OrderApp"), texts(doc, "filter/init-param/param-value"));
 		assertEquals(List.of("/order/*"), texts(doc, "filter-mapping/url-pattern"));
+	}
+
+	@Test
+	public void failsWhenAnAppSectionLacksAKeyThatALaterSectionHas() throws Exception {
+		assertThrows(RuntimeException.class, () -> run("[Business Domain]\n"
+				+ "AppRegistryKey_1=OrderApp\nAppRegistryKey_2=StockApp\n"
+				+ "[OrderApp]\nTransportInUse=SOAP\nUseWSEngine=Yes\n"
+				+ "[StockApp]\nTransportInUse=SOAP\nUseWSEngine=No\nURLPattern=/stock/*\n"));
+	}
+
+	/** Runs the tool on the given ini and a minimal web.xml, and returns the web.xml. */
+	private File run(String ini) throws Exception {
+		File mbDir = tmp.newFolder("mb");
+		new File(mbDir, "config").mkdir();
+		Files.writeString(new File(mbDir, "config/messagebroker.ini").toPath(), ini);
+		File webXml = tmp.newFile("web.xml");
+		Files.writeString(webXml.toPath(), "<web-app><display-name>x</display-name></web-app>");
+		ChangeXML.main(new String[] { mbDir.getPath(), webXml.getPath() });
+		return webXml;
 	}
 
 	private static List<String> texts(Document doc, String path) throws Exception {
