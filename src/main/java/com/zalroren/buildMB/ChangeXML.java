@@ -41,7 +41,7 @@ public class ChangeXML {
 	}
 	
 	private void addNode(File file) throws ParserConfigurationException, SAXException, IOException{
-		HashMap map = getSOAPKey();
+		HashMap<String,String> map = getSOAPKey();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities or fetch external DTDs
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -54,7 +54,7 @@ public class ChangeXML {
 		// Map keys run "0" to size-1. For the first app this gives WebServiceServlet1 with
 		// load-on-startup 2.
 		for(int i=0;i<map.size();i++){
-			String tempValue = (String)map.get(String.valueOf(i));
+			String tempValue = map.get(String.valueOf(i));
 			String appValue = tempValue.split(",")[0];
 			String useWSValue = tempValue.split(",")[1];
 			String uriValue  = tempValue.split(",")[2];
@@ -197,15 +197,14 @@ public class ChangeXML {
 		String transInUseKey = "TransportInUse";
 		String useWSEngineKey = "UseWSEngine";
 		String URLPatternKey = "URLPattern";
-		ArrayList appList = getAppList(sectionIdKey,appIdKey);
+		ArrayList<String> appList = getAppList(sectionIdKey,appIdKey);
 		HashMap<String,String> soapMap = new HashMap<String,String>();
 		String appValue=null;
 		if(appList!=null && appList.size()>0){
 			for(int i=0;i<appList.size();i++){
 				// Each value is the name of that app's own section, which is then searched for its
 				// transport, engine and URL settings.
-				String temp = (String)appList.get(i);
-				appValue = temp.split("=")[1].trim();
+				appValue = appList.get(i).split("=")[1].trim();
 				ArrayList<String> soapKeyList = getAppList(appValue,transInUseKey);
 				ArrayList<String> soapUserWSList = getAppList(appValue,useWSEngineKey);
 				ArrayList<String> URLPatternList = getAppList(appValue,URLPatternKey);
