@@ -33,7 +33,7 @@ public class ChangeXML {
 	private String fileContent;
 	private String allLine;
 	private String strLine;
-	private String getValue;
+	private String keyName;
 	
 	public ChangeXML(String mbDir,String changeFile){
 		this.mbDir=mbDir;
@@ -174,10 +174,10 @@ public class ChangeXML {
 							break;
 						}
 						String[] strArray = strLine.split("=");
-						getValue = strArray[0].trim();
+						keyName = strArray[0].trim();
 						// This is a substring test on the key name, and the whole "key=value" text
 						// is kept for the caller to split.
-						if(getValue.indexOf(appKey)!=-1){
+						if(keyName.indexOf(appKey)!=-1){
 							appIdRegList.add(strLine);
 						}
 					}
